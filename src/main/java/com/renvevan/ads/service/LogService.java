@@ -9,11 +9,18 @@ import android.util.Log;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.Gson;
 import com.renvevan.ads.data.model.AdvertiseResponeModel;
+import com.renvevan.ads.data.rest.RestAPI;
 import com.renvevan.ads.data.rest.exception.NetworkUtil;
 import com.renvevan.ads.service.enums.LogStepEnum;
+import com.renvevan.ads.util.SharePreferencesManager;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Started once for each log entry. The extras carry the transaction id, step, outcome type and
@@ -84,14 +91,25 @@ public class LogService extends Service {
     }
 
     /**
-     * Returns early while offline.
+     * Sends the entry, with the device code, to the ad server. Returns early while offline.
      */
     private void log(String transaction_id, LogStepEnum step, String type, String content) {
         try {
             if (!NetworkUtil.isOnline()) {
                 return;
             }
+            RestAPI.getApi().log(SharePreferencesManager.getInstance().getDeviceCode(), transaction_id, String.valueOf(step), type, content)
+                    .enqueue(new Callback<ResponseBody>() {
+                        @Override
+                        public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                            Log.d(TAG, "log " + step + " " + response.code());
+                        }
 
+                        @Override
+                        public void onFailure(Call<ResponseBody> call, Throwable t) {
+                            Log.e(TAG, "log " + step + " " + t.getMessage());
+                        }
+                    });
         } catch (Exception e) {
             e.printStackTrace();
 

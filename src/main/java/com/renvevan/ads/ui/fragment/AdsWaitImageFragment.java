@@ -1,0 +1,53 @@
+package com.renvevan.ads.ui.fragment;
+
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.fragment.app.Fragment;
+
+import com.renvevan.ads.R;
+import com.renvevan.ads.data.DataLayerManager;
+
+/**
+ * Shows the current ad's image file for its duration, then calls the callback.
+ */
+public class AdsWaitImageFragment extends Fragment {
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private ICallbackAdsWaitFragment callback;
+    private final Runnable done = () -> {
+        if (callback != null) {
+            callback.onDone();
+        }
+    };
+
+    public void setCallbackAdsWaitFragment(ICallbackAdsWaitFragment callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_ads_wait_image, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        ImageView imageView = view.findViewById(R.id.ivAds);
+        imageView.setImageBitmap(BitmapFactory.decodeFile(DataLayerManager.getInstance().getUrl()));
+        handler.postDelayed(done, DataLayerManager.getInstance().getDuration());
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A callback due after the fragment is gone is dropped.
+        handler.removeCallbacks(done);
+        callback = null;
+    }
+}
