@@ -9,6 +9,9 @@ import com.renvevan.ads.util.SharePreferencesManager;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TestWatcher;
+import org.junit.runner.Description;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +34,15 @@ public abstract class HostTestBase {
     protected AdServer server;
     protected Path data;
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+
+    /** A failed test shows what the host and the server printed. */
+    @Rule
+    public final TestWatcher showPrinted = new TestWatcher() {
+        @Override
+        protected void failed(Throwable e, Description description) {
+            System.out.println(printed());
+        }
+    };
 
     @Before
     public void startHost() throws Exception {

@@ -1,0 +1,40 @@
+package com.renvevan.ads.service;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.renvevan.ads.HostTestBase;
+import com.renvevan.ads.data.DataLayerManager;
+
+import org.junit.Test;
+
+public class NetworkWatchTest extends HostTestBase {
+
+    @Test
+    public void lossTurnsDataOffAndReturnResumesAPendingDownloadAndSendsTheEventLog() throws Exception {
+        storeDeviceCode("1001");
+        host.launch();
+        host.network(false);
+        assertTrue(host.runUntil(() -> printed().contains("su (recorded, not run): svc data disable"), 10000));
+        DataLayerManager.getInstance().dataAdsDownload = "{\"slots\":[],\"isRetryDownload\":true}";
+        host.network(true);
+        assertTrue(printed().contains("service start .service.DownloadDataAdsService"));
+        assertTrue(host.runUntil(() -> {
+            try {
+                return serverLog("1001").contains("\tSEND_FILE_LOG\tsuccess\t");
+            } catch (Exception e) {
+                return false;
+            }
+        }, 10000));
+        assertTrue(serverLog("1001").contains("\"action\":\"NETWORK_DISCONNECT\",\"time\""));
+    }
+
+    @Test
+    public void withoutAStoredCodeTheDataIsNotToggled() {
+        host.launch();
+        host.network(false);
+        host.runUntil(() -> false, 1000);
+        assertTrue(printed().contains("event NETWORK_DISCONNECT"));
+        assertFalse(printed().contains("svc data disable"));
+    }
+}
