@@ -86,4 +86,15 @@ public abstract class HostTestBase {
         Path log = data.resolve("logs").resolve(code + ".log");
         return Files.exists(log) ? new String(Files.readAllBytes(log)) : "";
     }
+
+    /** Whether the device's log at the stub server gets text within 10 s. */
+    protected boolean serverLogGets(String code, String text) {
+        return host.runUntil(() -> {
+            try {
+                return serverLog(code).contains(text);
+            } catch (Exception e) {
+                return false;
+            }
+        }, 10000);
+    }
 }

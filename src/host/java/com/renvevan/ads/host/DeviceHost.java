@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -83,6 +82,8 @@ public class DeviceHost {
     private Fragment lastFragment;
     private String adFile = "";
     private int startId;
+    private boolean launched;
+    private final Thread.UncaughtExceptionHandler crashReporter = (thread, e) -> say("uncaught in " + thread.getName() + ": " + e);
 
     /**
      * @param screenshots folder for a PNG of each screen change, or null for none
@@ -99,6 +100,7 @@ public class DeviceHost {
         Robolectric.setupContentProvider(OkDownloadProvider.class, app.getPackageName() + ".com.liulishuo.okdownload");
         // The box's storage: 8 GB free wherever the app writes.
         ShadowStatFs.registerStats("/", 2_000_000, 2_000_000, 2_000_000);
+        // Every video file plays for the same length.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(VIDEO_LENGTH_MS, 0));
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         network = connectivity.getActiveNetwork();
@@ -106,8 +108,6 @@ public class DeviceHost {
         File records = suRecords();
         suRecordsSeen = records.exists() ? records.length() : 0;
         EventBus.getDefault().register(this);
-        // The crash handler that MainActivity installs ends the JVM: the host keeps its own.
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> say("uncaught in " + thread.getName() + ": " + e));
     }
 
     @Subscribe
@@ -116,6 +116,7 @@ public class DeviceHost {
     }
 
     public void launch() {
+        launched = true;
         startActivity(launchIntent());
         step();
     }
@@ -167,6 +168,9 @@ public class DeviceHost {
         for (int pass = 0; pass < 20; pass++) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean busy = runServices() | runActivities() | fireAlarms();
+            // MainActivity's crash handler ends the process with System.exit, which would end
+            // this JVM: the host keeps its own, which only reports.
+            Thread.setDefaultUncaughtExceptionHandler(crashReporter);
             playMedia();
             report();
             if (!busy) {
@@ -184,13 +188,21 @@ public class DeviceHost {
         return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
     }
 
-    /** Types code on DeviceActivity's number keyboard, then presses OK. */
-    public void typeCode(String code) {
+    /**
+     * Clears DeviceActivity's field and types keys on its number keyboard, digits and "<" for
+     * delete, then presses OK.
+     */
+    public void typeCode(String keys) {
         Activity device = top();
-        say("typing device code " + code);
-        for (char digit : code.toCharArray()) {
-            device.getWindow().getDecorView().findViewWithTag(String.valueOf((int) digit)).performClick();
+        View root = device.getWindow().getDecorView();
+        say("typing \"" + keys + "\" and OK on DeviceActivity's keyboard");
+        for (int i = ((EditText) device.findViewById(R.id.activity_device_et)).length(); i > 0; i--) {
+            root.findViewWithTag("-1").performClick();
         }
+        for (char key : keys.toCharArray()) {
+            root.findViewWithTag(key == '<' ? "-1" : String.valueOf((int) key)).performClick();
+        }
+        step();
         device.findViewById(R.id.view_number_keyboard_sureBt).performClick();
         step();
     }
@@ -274,13 +286,22 @@ public class DeviceHost {
             busy = true;
             finishTop();
         }
-        if (activities.isEmpty() && !lastScreen.isEmpty()) {
+        if (activities.isEmpty() && launched && !activityAlarmPending()) {
             say("no activity on screen: the box's launcher starts the app");
-            lastScreen = "";
             startActivity(launchIntent());
             busy = true;
         }
         return busy;
+    }
+
+    /** Whether an alarm will start an activity, as a scheduled restart does. */
+    private boolean activityAlarmPending() {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).isActivityIntent()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void startActivity(Intent intent) {
@@ -359,7 +380,6 @@ public class DeviceHost {
             preparedVideos.put(view, uri);
             try {
                 MediaPlayer player = new MediaPlayer();
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(VIDEO_LENGTH_MS, 0));
                 player.setDataSource(uri);
                 player.prepare();
                 player.setOnCompletionListener(shadow.getOnCompletionListener());
@@ -416,7 +436,7 @@ public class DeviceHost {
     public String describeScreen() {
         Activity top = top();
         if (top == null) {
-            return "";
+            return "no activity";
         }
         if (top instanceof MainActivity) {
             return describeMain((MainActivity) top);
@@ -463,7 +483,7 @@ public class DeviceHost {
     }
 
     private void saveScreenshot() {
-        if (screenshots == null) {
+        if (screenshots == null || top() == null) {
             return;
         }
         if (!org.robolectric.shadows.ShadowView.useRealGraphics()) {
@@ -490,6 +510,6 @@ public class DeviceHost {
 
     public void say(String line) {
         long time = deviceTime() / 1000;
-        out.printf("[%02d:%02d] %s%n", time / 60, time % 60, line);
+        out.println(String.format("[%02d:%02d] %s", time / 60, time % 60, line));
     }
 }

@@ -18,6 +18,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -26,7 +27,8 @@ import android.widget.EditText;
 /**
  * The start: runs the stub ad server and the real App and MainActivity on the device host.
  * Options (system properties, all optional):
- * start.code      device code to type on DeviceActivity's keyboard when it asks
+ * start.code      what to type on DeviceActivity's keyboard when it asks: attempts separated
+ *                 by commas, each digits and "<" for delete, then OK (an empty attempt presses OK alone)
  * start.minutes   minutes of device time to run (default 3)
  * start.data      the ad server's data folder (default stubs/server/data), copied to target/start-data
  * start.port      the ad server's port (default 8080)
@@ -47,7 +49,7 @@ public class Start {
         AdServer server = new AdServer(data, Integer.parseInt(System.getProperty("start.port", "8080")), System.out);
         int port = server.start();
         System.setProperty("ads.server", "http://localhost:" + port + "/");
-        String code = System.getProperty("start.code", "");
+        String codes = System.getProperty("start.code", "");
         long end = (long) (Double.parseDouble(System.getProperty("start.minutes", "3")) * 60000);
         List<String[]> actions = new ArrayList<>();
         for (String option : new String[]{"start.push", "start.net", "start.ads"}) {
@@ -60,12 +62,13 @@ public class Start {
         DeviceHost host = new DeviceHost(RuntimeEnvironment.getApplication(), System.out, new File("target/screens"));
         host.say("ad server on port " + port + " serving " + data);
         host.launch();
-        boolean[] typed = {false};
+        List<String> attempts = new ArrayList<>(codes.isEmpty() ? List.of() : Arrays.asList(codes.split(",", -1)));
+        long[] typedAt = {0};
         host.runUntil(() -> {
-            if (!typed[0] && !code.isEmpty() && host.top() instanceof DeviceActivity
+            if (!attempts.isEmpty() && host.top() instanceof DeviceActivity && host.deviceTime() > typedAt[0] + 2000
                     && ((EditText) host.top().findViewById(R.id.activity_device_et)).isEnabled()) {
-                typed[0] = true;
-                host.typeCode(code);
+                typedAt[0] = host.deviceTime();
+                host.typeCode(attempts.remove(0));
             }
             for (String[] action : new ArrayList<>(actions)) {
                 if (host.deviceTime() >= Double.parseDouble(action[1]) * 60000) {

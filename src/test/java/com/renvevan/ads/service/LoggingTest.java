@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.renvevan.ads.HostTestBase;
 import com.renvevan.ads.data.database.DBManager;
@@ -16,20 +17,11 @@ import com.renvevan.ads.service.enums.LogStepEnum;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 import java.util.List;
 
 public class LoggingTest extends HostTestBase {
-
-    private boolean serverLogHas(String text) {
-        return host.runUntil(() -> {
-            try {
-                return serverLog("1001").contains(text);
-            } catch (Exception e) {
-                return false;
-            }
-        }, 5000);
-    }
 
     @Test
     public void stepsReachTheServerOnlineWithTheAdListReducedToCampaignIds() throws Exception {
@@ -37,11 +29,18 @@ public class LoggingTest extends HostTestBase {
         LogService.start(app, "42", LogStepEnum.GET_ADS, "success",
                 "{\"slots\":[{\"campaign_id\":\"101\",\"url\":\"http://x/red.png\"},{\"campaign_id\":\"102\"}]}");
         host.step();
-        assertTrue(serverLogHas("\t42\tGET_ADS\tsuccess\t[{\"campaign_id\":\"101\"},{\"campaign_id\":\"102\"}]\n"));
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertTrue(serverLogGets("1001", "\t42\tGET_ADS\tsuccess\t[{\"campaign_id\":\"101\"},{\"campaign_id\":\"102\"}]\n"));
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = manager.getActiveNetworkInfo();
+        ShadowConnectivityManager connectivity = shadowOf(manager);
+        connectivity.setActiveNetworkInfo(null);
         LogService.start(app, "43", LogStepEnum.START_APP, "success", "offline");
         host.step();
-        assertFalse(serverLogHas("offline"));
+        connectivity.setActiveNetworkInfo(online);
+        LogService.start(app, "44", LogStepEnum.START_APP, "success", "online again");
+        host.step();
+        assertTrue(serverLogGets("1001", "online again"));
+        assertFalse(serverLog("1001").contains("offline"));
     }
 
     @Test

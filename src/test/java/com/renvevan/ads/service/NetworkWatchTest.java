@@ -19,13 +19,7 @@ public class NetworkWatchTest extends HostTestBase {
         DataLayerManager.getInstance().dataAdsDownload = "{\"slots\":[],\"isRetryDownload\":true}";
         host.network(true);
         assertTrue(printed().contains("service start .service.DownloadDataAdsService"));
-        assertTrue(host.runUntil(() -> {
-            try {
-                return serverLog("1001").contains("\tSEND_FILE_LOG\tsuccess\t");
-            } catch (Exception e) {
-                return false;
-            }
-        }, 10000));
+        assertTrue(serverLogGets("1001", "\tSEND_FILE_LOG\tsuccess\t"));
         assertTrue(serverLog("1001").contains("\"action\":\"NETWORK_DISCONNECT\",\"time\""));
     }
 

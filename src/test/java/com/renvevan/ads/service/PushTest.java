@@ -20,13 +20,7 @@ public class PushTest extends HostTestBase {
         host.launch();
         host.push("1002", "data");
         host.push("ALL", "FIREBASE_RESET_APP");
-        assertTrue(host.runUntil(() -> {
-            try {
-                return serverLog("1001").contains("FIREBASE_RESET_APP");
-            } catch (Exception e) {
-                return false;
-            }
-        }, 10000));
+        assertTrue(serverLogGets("1001", "FIREBASE_RESET_APP"));
         assertTrue(serverLog("1001").contains("\tFIREBASE_RESPONSE\tsuccess\t[]\n"));
         assertTrue(printed().contains("activity finish ui.activity.MainActivity"));
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
