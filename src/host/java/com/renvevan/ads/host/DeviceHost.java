@@ -433,7 +433,7 @@ public class DeviceHost {
     }
 
     /** The screen as a line: activity, fragment, ID line, notice, the ad's file, input field. */
-    public String describeScreen() {
+    private String describeScreen() {
         Activity top = top();
         if (top == null) {
             return "no activity";

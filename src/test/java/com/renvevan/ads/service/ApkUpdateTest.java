@@ -15,12 +15,16 @@ import java.io.File;
 
 public class ApkUpdateTest extends HostTestBase {
 
-    @Test
-    public void aNewerApkIsDownloadedSavedAndOpensTheInstaller() {
-        File folder = new File("storage/emulated/0/File apk");
+    private void checkApk() {
         storeDeviceCode("1001");
         host.launch();
         EventBus.getDefault().post(EventServiceEnum.CHECK_UPDATE_APK);
+    }
+
+    @Test
+    public void aNewerApkIsDownloadedSavedAndOpensTheInstaller() {
+        File folder = new File("storage/emulated/0/File apk");
+        checkApk();
         assertTrue(host.runUntil(() -> printed().contains("act=android.intent.action.VIEW"), 15000));
         assertTrue(printed().contains("content://com.renvevan.ads.provider/"));
         assertTrue(printed().contains("typ=application/vnd.android.package-archive"));
@@ -32,9 +36,7 @@ public class ApkUpdateTest extends HostTestBase {
     @Test
     public void theSameVersionOnlyStops() {
         SharePreferencesManager.getInstance().setVersionApk(53);
-        storeDeviceCode("1001");
-        host.launch();
-        EventBus.getDefault().post(EventServiceEnum.CHECK_UPDATE_APK);
+        checkApk();
         assertTrue(host.runUntil(() -> printed().contains("service stop .service.DownloadApkService"), 15000));
         assertTrue(printed().contains("GET /api/apk -> 200 {\"api_version\":53"));
         assertFalse(printed().contains("GET /files/apk/"));

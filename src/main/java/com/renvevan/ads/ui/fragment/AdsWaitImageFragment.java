@@ -9,26 +9,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import androidx.fragment.app.Fragment;
-
 import com.renvevan.ads.R;
 import com.renvevan.ads.data.DataLayerManager;
 
 /**
  * Shows the current ad's image file for its duration, then calls the callback.
  */
-public class AdsWaitImageFragment extends Fragment {
+public class AdsWaitImageFragment extends AdsWaitFragment {
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private ICallbackAdsWaitFragment callback;
-    private final Runnable done = () -> {
-        if (callback != null) {
-            callback.onDone();
-        }
-    };
-
-    public void setCallbackAdsWaitFragment(ICallbackAdsWaitFragment callback) {
-        this.callback = callback;
-    }
+    private final Runnable done = this::onAdDone;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -46,8 +35,6 @@ public class AdsWaitImageFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // A callback due after the fragment is gone is dropped.
         handler.removeCallbacks(done);
-        callback = null;
     }
 }

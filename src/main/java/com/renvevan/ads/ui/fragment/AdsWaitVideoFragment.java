@@ -5,8 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.Fragment;
-
 import com.renvevan.ads.R;
 import com.renvevan.ads.data.DataLayerManager;
 import com.renvevan.ads.util.custom.NsVideoView;
@@ -14,12 +12,7 @@ import com.renvevan.ads.util.custom.NsVideoView;
 /**
  * Plays the current ad's video once, then calls the callback.
  */
-public class AdsWaitVideoFragment extends Fragment {
-    private ICallbackAdsWaitFragment callback;
-
-    public void setCallbackAdsWaitFragment(ICallbackAdsWaitFragment callback) {
-        this.callback = callback;
-    }
+public class AdsWaitVideoFragment extends AdsWaitFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -30,18 +23,7 @@ public class AdsWaitVideoFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         NsVideoView videoView = view.findViewById(R.id.nsVideoView);
-        videoView.setNsVideoViewLession(() -> {
-            if (callback != null) {
-                callback.onDone();
-            }
-        });
+        videoView.setNsVideoViewLession(this::onAdDone);
         videoView.setVideoListUrl(DataLayerManager.getInstance().getUrl(), false);
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        // A completion that comes after the fragment is gone is dropped.
-        callback = null;
     }
 }
