@@ -19,6 +19,8 @@ import com.renvevan.ads.service.MultiDisplayService;
 import com.renvevan.ads.ui.activity.MainActivity;
 import com.renvevan.ads.util.Constant;
 
+import androidx.lifecycle.Lifecycle;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
@@ -47,7 +49,7 @@ public class AppStartTest extends HostTestBase {
     }
 
     @Test
-    public void keepAliveRunsTheDaemonAndTheHdmiReceiverHearsPlugAndScreen() {
+    public void keepAliveBringsTheAppBackAfterHomeAndTheHdmiReceiverHearsPlugAndScreen() {
         assertNotNull(host.service(DaemonService.class));
         boolean registered = false;
         for (org.robolectric.shadows.ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
@@ -58,6 +60,13 @@ public class AppStartTest extends HostTestBase {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         host.step();
         assertTrue(ShadowLog.getLogsForTag("HDMIReceiver").get(0).msg.contains("Screen went OFF"));
+        storeDeviceCode("1001");
+        host.launch();
+        host.home();
+        assertEquals(Lifecycle.State.CREATED, ((MainActivity) host.top()).getLifecycle().getCurrentState());
+        // DaemonService looks every 6 s and moves the app's task to the front when it is behind.
+        assertTrue(host.runUntil(() -> printed().contains("moveTaskToFront: the app's task comes back in front"), 15000));
+        assertEquals(Lifecycle.State.RESUMED, ((MainActivity) host.top()).getLifecycle().getCurrentState());
         host.service(MultiDisplayService.class).onDestroy();
         for (org.robolectric.shadows.ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
             assertFalse(wrapper.broadcastReceiver instanceof HDMIReceiver);

@@ -3,6 +3,7 @@ package com.renvevan.ads.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
@@ -58,12 +59,17 @@ import java.util.function.BooleanSupplier;
  * The host's part under Robolectric, which records what the app asks of Android but does not
  * carry it out: this creates and starts the services the app starts and destroys the ones it
  * stops, creates the activities it starts and hands results back, fires due alarms, runs
- * main-looper work, lets media players finish, and delivers pushes and network changes. It
- * prints each screen change and what it does; device time is real time plus what advance() skips.
+ * main-looper work, lets media players finish, and delivers pushes, network changes, screen and
+ * HDMI broadcasts and the Home key. ActivityManager lists the app's task and, while it is in
+ * front, the box's launcher's. It prints each screen change and what it does; device time is real
+ * time plus what advance() skips.
  */
 public class DeviceHost {
     /** How long every video plays, in ms. */
     public static final int VIDEO_LENGTH_MS = 3000;
+    private static final int APP_TASK = 1;
+    private static final int LAUNCHER_TASK = 2;
+    private static final ComponentName LAUNCHER = new ComponentName("com.android.launcher3", "com.android.launcher3.Launcher");
     public final Application app;
     private final PrintStream out;
     private final File screenshots;
@@ -83,6 +89,9 @@ public class DeviceHost {
     private String adFile = "";
     private int startId;
     private boolean launched;
+    /** The Home key put the box's launcher in front of the app. */
+    private boolean launcherInFront;
+    private String tasksListed = "";
     private final Thread.UncaughtExceptionHandler crashReporter = (thread, e) -> say("uncaught in " + thread.getName() + ": " + e);
 
     /**
@@ -108,6 +117,7 @@ public class DeviceHost {
         File records = suRecords();
         suRecordsSeen = records.exists() ? records.length() : 0;
         EventBus.getDefault().register(this);
+        ShadowTaskActivityManager.taskMover = this::moveTaskToFront;
     }
 
     @Subscribe
@@ -172,6 +182,7 @@ public class DeviceHost {
             // this JVM: the host keeps its own, which only reports.
             Thread.setDefaultUncaughtExceptionHandler(crashReporter);
             playMedia();
+            listTasks();
             report();
             if (!busy) {
                 break;
@@ -231,6 +242,71 @@ public class DeviceHost {
             }
         }
         step();
+    }
+
+    /** Sends the broadcast Android sends when the screen goes off or on, or HDMI is plugged. */
+    public void screen(String what) {
+        String action = what.equals("off") ? Intent.ACTION_SCREEN_OFF
+                : what.equals("on") ? Intent.ACTION_SCREEN_ON : "android.intent.action.HDMI_PLUGGED";
+        step();
+        say("screen " + what + ": Android broadcasts " + action);
+        app.sendBroadcast(new Intent(action).putExtra("state", true));
+        broadcastsSeen++;
+        step();
+    }
+
+    /** The Home key: the box's launcher comes in front of the app, whose top activity stops. */
+    public void home() {
+        step();
+        say("Home key: the box's launcher comes in front of the app");
+        if (!launcherInFront && !activities.isEmpty()) {
+            activities.get(activities.size() - 1).pause().stop();
+        }
+        launcherInFront = true;
+        step();
+    }
+
+    /** ActivityManager.moveTaskToFront, as Android carries it out. */
+    private void moveTaskToFront(int taskId) {
+        if (taskId == APP_TASK && launcherInFront) {
+            say("moveTaskToFront: the app's task comes back in front");
+            appToFront();
+        }
+    }
+
+    private void appToFront() {
+        launcherInFront = false;
+        if (!activities.isEmpty()) {
+            activities.get(activities.size() - 1).restart().resume();
+        }
+    }
+
+    /** Keeps ActivityManager's running tasks in step with the screen: the one in front first. */
+    private void listTasks() {
+        ComponentName base = activities.isEmpty() ? null : activities.get(0).get().getComponentName();
+        ComponentName top = activities.isEmpty() ? null : top().getComponentName();
+        String listed = launcherInFront + " " + base + " " + top;
+        if (listed.equals(tasksListed)) {
+            return;
+        }
+        tasksListed = listed;
+        List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
+        if (launcherInFront) {
+            tasks.add(task(LAUNCHER_TASK, LAUNCHER, LAUNCHER));
+        }
+        if (top != null) {
+            tasks.add(task(APP_TASK, base, top));
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(tasks);
+    }
+
+    private static ActivityManager.RunningTaskInfo task(int id, ComponentName base, ComponentName top) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.id = id;
+        task.taskId = id;
+        task.baseActivity = base;
+        task.topActivity = top;
+        return task;
     }
 
     private boolean runServices() {
@@ -314,19 +390,24 @@ public class DeviceHost {
             for (ActivityController<? extends Activity> controller : activities) {
                 if (controller.get() instanceof MainActivity && !controller.get().isFinishing()) {
                     say("MainActivity brought to the front");
+                    if (launcherInFront) {
+                        appToFront();
+                    }
                     return;
                 }
             }
         }
         ActivityController<? extends Activity> below = activities.isEmpty() ? null : activities.get(activities.size() - 1);
-        if (below != null) {
+        if (below != null && !launcherInFront) {
             below.pause().stop();
         }
+        launcherInFront = false;
         say("activity start " + component.getShortClassName());
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
             activities.add(Robolectric.buildActivity(type, intent).setup());
+            listTasks();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -365,10 +446,13 @@ public class DeviceHost {
         return false;
     }
 
-    /** Prepares each video view that has a video, and lets its player run to the end. */
+    /**
+     * Prepares each video view that has a video, and lets its player run to the end; behind the
+     * launcher a video view has no surface, so its video opens when the app comes back.
+     */
     private void playMedia() {
         Activity top = top();
-        if (top == null) {
+        if (top == null || launcherInFront) {
             return;
         }
         for (VideoView view : videoViews(top.getWindow().getDecorView(), new ArrayList<>())) {
@@ -435,8 +519,8 @@ public class DeviceHost {
     /** The screen as a line: activity, fragment, ID line, notice, the ad's file, input field. */
     private String describeScreen() {
         Activity top = top();
-        if (top == null) {
-            return "no activity";
+        if (top == null || launcherInFront) {
+            return launcherInFront ? "the box's launcher" : "no activity";
         }
         if (top instanceof MainActivity) {
             return describeMain((MainActivity) top);
@@ -483,7 +567,7 @@ public class DeviceHost {
     }
 
     private void saveScreenshot() {
-        if (screenshots == null || top() == null) {
+        if (screenshots == null || top() == null || launcherInFront) {
             return;
         }
         if (!org.robolectric.shadows.ShadowView.useRealGraphics()) {

@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,6 +36,8 @@ import android.widget.EditText;
  * start.push      MIN:TITLE:BODY;...  push messages at those minutes
  * start.net       MIN:off;MIN:on;...  network loss and return at those minutes
  * start.ads       MIN:CODE:FILE;...   the server's ad list of device CODE becomes FILE at that minute
+ * start.screen    MIN:off;MIN:on;MIN:hdmi;...  screen off, screen on, HDMI plugged at those minutes
+ * start.home      MIN;...             the Home key at those minutes
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
@@ -44,6 +47,8 @@ public class Start {
     public void run() throws Exception {
         // Robolectric's own diagnostics (resource leaks, broadcast matching) go to a file.
         System.setErr(new PrintStream(new FileOutputStream("target/start-stderr.log"), true));
+        // The app's log (android.util.Log, KLog) goes to a file.
+        ShadowLog.stream = new PrintStream(new FileOutputStream("target/start-log.txt"), true);
         Path data = Paths.get("target/start-data");
         copy(Paths.get(System.getProperty("start.data", "stubs/server/data")), data);
         AdServer server = new AdServer(data, Integer.parseInt(System.getProperty("start.port", "8080")), System.out);
@@ -52,7 +57,7 @@ public class Start {
         String codes = System.getProperty("start.code", "");
         long end = (long) (Double.parseDouble(System.getProperty("start.minutes", "3")) * 60000);
         List<String[]> actions = new ArrayList<>();
-        for (String option : new String[]{"start.push", "start.net", "start.ads"}) {
+        for (String option : new String[]{"start.push", "start.net", "start.ads", "start.screen", "start.home"}) {
             for (String action : System.getProperty(option, "").split(";")) {
                 if (!action.isEmpty()) {
                     actions.add((option + ":" + action).split(":", 4));
@@ -89,6 +94,12 @@ public class Start {
                 break;
             case "start.net":
                 host.network(action[2].equals("on"));
+                break;
+            case "start.screen":
+                host.screen(action[2]);
+                break;
+            case "start.home":
+                host.home();
                 break;
             default:
                 try {
