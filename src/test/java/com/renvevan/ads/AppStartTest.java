@@ -67,6 +67,9 @@ public class AppStartTest extends HostTestBase {
         // DaemonService looks every 6 s and moves the app's task to the front when it is behind.
         assertTrue(host.runUntil(() -> printed().contains("moveTaskToFront: the app's task comes back in front"), 15000));
         assertEquals(Lifecycle.State.RESUMED, ((MainActivity) host.top()).getLifecycle().getCurrentState());
+        // And again after a second Home.
+        host.home();
+        assertTrue(host.runUntil(() -> printed().split("moveTaskToFront: the app's task comes back in front", -1).length == 3, 15000));
         host.service(MultiDisplayService.class).onDestroy();
         for (org.robolectric.shadows.ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
             assertFalse(wrapper.broadcastReceiver instanceof HDMIReceiver);

@@ -1,8 +1,10 @@
 package com.renvevan.ads;
 
+import com.liulishuo.okdownload.OkDownload;
 import com.renvevan.ads.host.DeviceHost;
 import com.renvevan.ads.host.Start;
 import com.renvevan.ads.server.AdServer;
+import com.renvevan.ads.service.DaemonService;
 import com.renvevan.ads.service.DownloadDataAdsService;
 import com.renvevan.ads.util.FileUtil;
 import com.renvevan.ads.util.SharePreferencesManager;
@@ -15,6 +17,7 @@ import org.junit.runner.Description;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -59,6 +62,14 @@ public abstract class HostTestBase {
 
     @After
     public void resetStaticState() throws Exception {
+        // DaemonService's thread would go on moving the app's task in the next test.
+        DaemonService daemon = host.service(DaemonService.class);
+        if (daemon != null) {
+            daemon.isThreadClose = true;
+            ((Thread) ReflectionHelpers.getField(daemon, "myThread")).interrupt();
+        }
+        // A download left running would fail on the stopped server and call back into the next test.
+        OkDownload.with().downloadDispatcher().cancelAll();
         server.stop();
         Thread.setDefaultUncaughtExceptionHandler(null);
         for (String field : new String[]{"com.renvevan.ads.data.database.DBManager.instance",

@@ -43,8 +43,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
@@ -77,7 +79,7 @@ public class DeviceHost {
     private long skipped;
     private final Map<ComponentName, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
-    private final Map<VideoView, String> preparedVideos = new IdentityHashMap<>();
+    private final Map<VideoView, Object> preparedVideos = new IdentityHashMap<>();
     private final Network network;
     private final NetworkInfo networkInfo;
     private int broadcastsSeen;
@@ -447,8 +449,9 @@ public class DeviceHost {
     }
 
     /**
-     * Prepares each video view that has a video, and lets its player run to the end; behind the
-     * launcher a video view has no surface, so its video opens when the app comes back.
+     * Prepares each video view that has a video, once per setVideoURI, and lets its player run to
+     * the end; a missing file goes to the view's error listener. Behind the launcher a video view
+     * has no surface, so its video opens when the app comes back.
      */
     private void playMedia() {
         Activity top = top();
@@ -458,18 +461,25 @@ public class DeviceHost {
         for (VideoView view : videoViews(top.getWindow().getDecorView(), new ArrayList<>())) {
             ShadowVideoView shadow = shadowOf(view);
             String uri = shadow.getVideoURIString();
-            if (uri == null || uri.isEmpty() || shadow.getOnPreparedListener() == null || uri.equals(preparedVideos.get(view))) {
+            Object opened = ReflectionHelpers.getField(shadow, "uri");
+            if (uri == null || uri.isEmpty() || shadow.getOnPreparedListener() == null || opened == preparedVideos.get(view)) {
                 continue;
             }
-            preparedVideos.put(view, uri);
+            preparedVideos.put(view, opened);
+            MediaPlayer player = new MediaPlayer();
             try {
-                MediaPlayer player = new MediaPlayer();
+                if (!uri.contains(":") && !new File(uri).exists()) {
+                    throw new FileNotFoundException(uri);
+                }
                 player.setDataSource(uri);
                 player.prepare();
                 player.setOnCompletionListener(shadow.getOnCompletionListener());
                 shadow.getOnPreparedListener().onPrepared(player);
             } catch (Exception e) {
                 say("video " + uri + " fails: " + e);
+                if (shadow.getOnErrorListener() != null) {
+                    shadow.getOnErrorListener().onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+                }
             }
         }
     }

@@ -76,6 +76,8 @@ public class MyExceptionHandler implements Thread.UncaughtExceptionHandler
         }catch (Exception eee)
         {
             e.printStackTrace();
+            eee.printStackTrace();
+            System.exit(2);
         }
     }
 }

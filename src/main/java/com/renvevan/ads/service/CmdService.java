@@ -32,8 +32,8 @@ public class CmdService extends Service
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        CmdEnum typeOfCmdAction  = (CmdEnum) intent.getSerializableExtra("typeOfCmdAction");
-        switch (typeOfCmdAction){
+        CmdEnum typeOfCmdAction  = intent == null ? null : (CmdEnum) intent.getSerializableExtra("typeOfCmdAction");
+        if (typeOfCmdAction != null) switch (typeOfCmdAction){
             case RESET_DEVICE:
                 Shell.SU.run("reboot");
                 break;

@@ -59,12 +59,12 @@ public class DaemonService extends Service {
                     if (!isForeground && sleepTime == LONG_TIME) {
                         sleepTime = SHORT_TIME;
                         Thread.sleep(SHORT_TIME/5);
-                        if (!isForeground) {
+                        if (!SystemUtils.isAppRunningForeground(getApplicationContext())) {
                             SystemUtils.moveAppToFront(getApplicationContext());
                         }
-                    } else if (sleepTime == LONG_TIME/20){//300 ms
+                    } else if (sleepTime == SHORT_TIME){
+                        sleepTime = LONG_TIME;
                         if (!SystemUtils.isActivityRunning(getApplicationContext(), MainActivity.class)){
-                            sleepTime = LONG_TIME;
                             if (!isForeground) {
                                 MyActivityManager.getInstance().launcherApp(getApplicationContext());
                             }

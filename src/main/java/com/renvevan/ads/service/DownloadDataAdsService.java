@@ -60,6 +60,7 @@ public class DownloadDataAdsService extends Service implements MachineDataView, 
     private DownloadSerialQueue serialQueue;
     private static AdvertiseResponeModel adsDownloadRetry;
     private boolean isErrorDownload;
+    private boolean isErrorCampaign;
     private int sizeAds;
     private Timer timeOutNetWork;
     private boolean isDoubleError;
@@ -142,15 +143,15 @@ public class DownloadDataAdsService extends Service implements MachineDataView, 
     }
 
     /**
-     * Cancels the pending 60 s give-up timer and clears the error flag, so a finished run is not
-     * saved for retry. The queue is resumed only if tasks are still waiting.
+     * Cancels the pending 60 s give-up timer and clears the error flag unless a campaign failed, so
+     * a finished run is not saved for retry. The queue is resumed only if tasks are still waiting.
      */
     private void doConnectNetwork() {
         if (timeOutNetWork != null) {
             timeOutNetWork.cancel();
             timeOutNetWork = null;
         }
-        isErrorDownload = false;
+        isErrorDownload = isErrorCampaign;
         if (serialQueue != null && serialQueue.getWaitingTaskCount() > 0) {
             Log.d(TAG, "serialQueue resume");
             serialQueue.resume();
@@ -202,7 +203,7 @@ public class DownloadDataAdsService extends Service implements MachineDataView, 
             time = System.currentTimeMillis();
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
-            DownloadApkService.stop(this);
+            DownloadDataAdsService.stop(this);
         }
 
     }
@@ -346,8 +347,8 @@ public class DownloadDataAdsService extends Service implements MachineDataView, 
     }
 
     /**
-     * Timers are cancelled first so none fires after teardown. Retry state is saved before the
-     * slot list is cleared and the model is nulled, because the reset reads both.
+     * Timers and the download queue are stopped first so none fires after teardown. Retry state is
+     * saved before the slot list is cleared and the model is nulled, because the reset reads both.
      */
     private void doDestroyService() {
         presenter.detachView();
@@ -364,6 +365,9 @@ public class DownloadDataAdsService extends Service implements MachineDataView, 
         if (timeOutNetWork != null) {
             timeOutNetWork.cancel();
             timeOutNetWork = null;
+        }
+        if (serialQueue != null) {
+            serialQueue.shutdown();
         }
         countAdsDownloadDone=0;
         sizeAdsDownload=0;
@@ -448,7 +452,7 @@ public class DownloadDataAdsService extends Service implements MachineDataView, 
             doTimeOutDownload();
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
-            DownloadApkService.stop(this);
+            DownloadDataAdsService.stop(this);
         }
 
     }
@@ -484,6 +488,7 @@ public class DownloadDataAdsService extends Service implements MachineDataView, 
     @Override
     public void onError(DownloadTask task, Exception e) {
         isErrorDownload = true;
+        isErrorCampaign = true;
         if (!isDoubleError) {
             isDoubleError = true;
             AdvertiseResponeModel.Slots ad = (AdvertiseResponeModel.Slots) task.getTag();

@@ -225,6 +225,9 @@ public class MainService extends Service {
         if (timerOnNetwork != null) {
             timerOnNetwork.cancel();
         }
+        if (timerAlarmRun != null) {
+            timerAlarmRun.cancel();
+        }
     }
 
     @Override

@@ -22,6 +22,7 @@ import com.renvevan.ads.App;
 import com.socks.library.KLog;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
@@ -288,6 +289,12 @@ public class SystemUtils {
             return result.toString();
         } catch (Exception e) {
             e.getStackTrace();
+        } finally {
+            try {
+                if (bufferedReader != null) bufferedReader.close();
+            } catch (IOException e) {
+                e.getStackTrace();
+            }
         }
         return "";
     }

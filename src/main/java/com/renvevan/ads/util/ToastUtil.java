@@ -31,7 +31,7 @@ public class ToastUtil {
                 //setText
                 toast.setText(content);
             }
-            toast.setDuration(100000);
+            toast.setDuration(Toast.LENGTH_LONG);
             toast.show();
         }
     }
@@ -50,7 +50,7 @@ public class ToastUtil {
                 //setText
                 toast.setText(resId);
             }
-            toast.setDuration(100000);
+            toast.setDuration(Toast.LENGTH_LONG);
             toast.show();
         }
     }

@@ -3,7 +3,9 @@ package com.renvevan.ads.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.provider.Settings;
 
 import com.renvevan.ads.HostTestBase;
@@ -15,6 +17,7 @@ import com.renvevan.ads.util.TimeUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -41,6 +44,14 @@ public class DeviceCommandsTest extends HostTestBase {
         assertTrue(printed().contains("su (recorded, not run): svc data disable\n"));
         assertTrue(printed().contains("su (recorded, not run): svc data enable\n"));
         assertTrue(printed().contains("su (recorded, not run): reboot\n"));
+    }
+
+    @Test
+    public void aStartWithoutACommandOnlyStops() {
+        CmdService service = Robolectric.buildService(CmdService.class).create().get();
+        service.onStartCommand(null, 0, 1);
+        service.onStartCommand(new Intent(app, CmdService.class), 0, 2);
+        assertEquals(CmdService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test

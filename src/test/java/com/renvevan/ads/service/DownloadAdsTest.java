@@ -2,6 +2,7 @@ package com.renvevan.ads.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.renvevan.ads.HostTestBase;
@@ -69,13 +70,28 @@ public class DownloadAdsTest extends HostTestBase {
     }
 
     @Test
-    public void aFailedDownloadIsKeptForRetry() throws Exception {
+    public void aFailedDownloadIsKeptForRetryThroughANetworkDropAndReturn() throws Exception {
         Files.delete(data.resolve("media/green.png"));
-        download();
+        storeDeviceCode("1001");
+        host.launch();
+        EventBus.getDefault().post(EventServiceEnum.START_DOWNLOAD_ADS);
+        assertTrue(serverLogGets("1001", "\tDOWNLOAD_CAMPAIGN\tfalse\t"));
+        assertNotNull(host.service(DownloadDataAdsService.class));
+        host.network(false);
+        host.network(true);
+        assertTrue(host.runUntil(() -> printed().contains("service stop .service.DownloadDataAdsService"), 30000));
         AdvertiseResponeModel retry = AdvertiseResponeModel.fromJson(DataLayerManager.getInstance().dataAdsDownload);
         assertTrue(retry.isRetryDownload);
         assertEquals(4, retry.slots.size());
         assertTrue(retry.slots.get(3).url.startsWith("http://"));
         assertEquals(1, DataLayerManager.getInstance().dowloaded);
+    }
+
+    @Test
+    public void anUnreadableRetryListStopsTheDownload() {
+        DataLayerManager.getInstance().dataAdsDownload = "{\"slots\":[";
+        DownloadDataAdsService.start(app);
+        assertTrue(host.runUntil(() -> printed().contains("service stop .service.DownloadDataAdsService"), 10000));
+        assertEquals("", DataLayerManager.getInstance().dataAdsDownload);
     }
 }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import com.renvevan.ads.HostTestBase;
 import com.renvevan.ads.data.DataLayerManager;
 import com.renvevan.ads.data.model.ResponeBase;
+import com.renvevan.ads.service.alarmmanager.AlarmReceiver;
 import com.renvevan.ads.service.enums.ActionMachine;
 import com.renvevan.ads.service.enums.CmdEnum;
 import com.renvevan.ads.service.enums.EventServiceEnum;
@@ -85,6 +86,18 @@ public class HeartbeatTest extends HostTestBase {
         assertEquals(0, dataLayer.countCheckApk);
         assertEquals(2, dataLayer.countRetryDownloadError);
         assertTrue(printed().contains("event CHECK_UPDATE_APK"));
+    }
+
+    @Test
+    public void mainServicesCallbackStopsTheRestartTimerOfTheAlarmBefore() throws Exception {
+        storeDeviceCode("1001");
+        // Android hands each broadcast to a new receiver.
+        new AlarmReceiver().onReceive(app, new Intent(AlarmReceiver.SCHEDULE_ALARMS));
+        new AlarmReceiver().onReceive(app, new Intent(AlarmReceiver.SERVICE_MAIN_CALLBACK));
+        Thread.sleep(6000);
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            assertFalse(intent.getComponent().getClassName().equals(MainService.class.getName()));
+        }
     }
 
     private void ticks(int count) {

@@ -3,7 +3,10 @@ package com.renvevan.ads.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,7 +20,10 @@ import com.renvevan.ads.ui.fragment.AdsEmptyFragment;
 import com.renvevan.ads.util.SharePreferencesManager;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 public class DeviceRegistrationTest extends HostTestBase {
 
@@ -44,6 +50,22 @@ public class DeviceRegistrationTest extends HostTestBase {
         assertEquals("ID: 1001    V:52", ((TextView) main.findViewById(R.id.tvId)).getText().toString());
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof AdsEmptyFragment);
         assertTrue(host.service(DownloadDataAdsService.class) != null || printed().contains("service start .service.DownloadDataAdsService"));
+    }
+
+    @Test
+    public void grantingTheAskedPermissionsSetsUpTheIdLineAndTheAds() {
+        storeDeviceCode("1001");
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        host.launch();
+        MainActivity main = (MainActivity) host.top();
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        int[] granted = new int[request.requestedPermissions.length];
+        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        host.step();
+        assertEquals("ID: 1001    V:52", ((TextView) main.findViewById(R.id.tvId)).getText().toString());
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof AdsEmptyFragment);
     }
 
     @Test

@@ -63,6 +63,15 @@ public class PlaybackTest extends HostTestBase {
     }
 
     @Test
+    public void aVideoThatFailsIsTriedFiveTimesMoreThenTheNextAdPlays() {
+        storeDeviceCode("1001");
+        DataLayerManager.getInstance().listAds = Arrays.asList(ad("video", "missing.mp4", "0"), ad("image", "red.png", "2"));
+        host.launch();
+        assertTrue(advanceUntil(() -> shown() instanceof AdsWaitImageFragment));
+        assertEquals(6, printed().split("missing.mp4 fails", -1).length - 1);
+    }
+
+    @Test
     public void noAdsShowTheEmptyScreen() {
         storeDeviceCode("1001");
         host.launch();

@@ -181,6 +181,7 @@ public class DBManager extends SQLiteOpenHelper {
 
             }
         }
+        cursor.close();
         long insert = db.insert(TABLE_LOG, null, putLog(model));
         db.close();
         Log.d(TAG, " Insert Log" + (insert != -1 ? " Stressful" : " Failure"));
@@ -221,9 +222,9 @@ public class DBManager extends SQLiteOpenHelper {
         ContentValues values = putAdvertise(model);
         int update = db.update(TABLE_ADVERTISE_SHOW, values, CAMPAIGN_ID + "=?", new String[]{String.valueOf(model.campaign_id)});
         db.close();
-        Log.d(TAG, " Insert Advertises_Show" + (update != -1 ? " Stressful" : " Failure"));
+        Log.d(TAG, " Insert Advertises_Show" + (update > 0 ? " Stressful" : " Failure"));
         db.close();
-        return update != -1;
+        return update > 0;
     }
 
     private ContentValues putLog(LogModel model) {
@@ -278,6 +279,7 @@ public class DBManager extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             a = cursor.getString(0);
         }
+        cursor.close();
         return !TextUtils.isEmpty(a);
 
     }
@@ -285,11 +287,13 @@ public class DBManager extends SQLiteOpenHelper {
     public int countListAdsShow() {
         SQLiteDatabase db = getWritableDatabase();
         Cursor cursor = db.rawQuery("SELECT " + "count(*)" + " FROM " + TABLE_ADVERTISE_SHOW, null);
+        int count = 0;
         if (cursor.moveToFirst()) {
-            return cursor.getInt(0);
+            count = cursor.getInt(0);
         }
+        cursor.close();
         db.close();
-        return 0;
+        return count;
     }
 
     public List<AdvertiseModel> getListAdShow() {
@@ -301,6 +305,7 @@ public class DBManager extends SQLiteOpenHelper {
                 list.add(getAdvertiseModel(cursor));
             } while (cursor.moveToNext());
         }
+        cursor.close();
         db.close();
         return list;
     }
@@ -318,6 +323,7 @@ public class DBManager extends SQLiteOpenHelper {
                 list.add(ad);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         db.close();
         return list;
     }
@@ -331,6 +337,7 @@ public class DBManager extends SQLiteOpenHelper {
                 list.add(getLogModel(cursor));
             } while (cursor.moveToNext());
         }
+        cursor.close();
         db.close();
         return list;
     }
@@ -346,7 +353,7 @@ public class DBManager extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             id = cursor.getString(cursor.getColumnIndex(CAMPAIGN_ID));
         }
-        db.close();
+        cursor.close();
         return TextUtils.isEmpty(id);
 
 
@@ -362,6 +369,7 @@ public class DBManager extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             advertiseModel = getAdvertiseModel(cursor);
         }
+        cursor.close();
         db.close();
         return advertiseModel;
 
@@ -391,6 +399,9 @@ public class DBManager extends SQLiteOpenHelper {
                     }
                 }
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         db.close();
     }

@@ -28,7 +28,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     public static String SCHEDULE_ALARMS = "scheduleAlarms";
     public static String SERVICE_MAIN_CALLBACK = "serviceMainCallback";
     private Context context;
-    private Timer timeOutServiceMain;
+    private static Timer timeOutServiceMain;
 
     @Override
     public void onReceive(Context context, Intent intent) {

@@ -18,6 +18,7 @@ import java.util.List;
 public class BaseActivity extends AppCompatActivity {
     /**
      * Static, so only the latest listener is kept; a later request replaces an earlier callback.
+     * It is cleared once called.
      */
     private static IPermissionListener mListener;
 
@@ -59,6 +60,31 @@ public class BaseActivity extends AppCompatActivity {
                 ActivityCompat.requestPermissions(activity, permissionList.toArray(new String[permissionList.size()]), 3);
             } else {
                 mListener.onGranted();
+                mListener = null;
+            }
+        }
+    }
+
+    /**
+     * Hands the answer to request code 3 to the listener once: onGranted when every permission
+     * was granted, else onDenied with the refused ones (none when the request was cancelled).
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 3 && mListener != null) {
+            IPermissionListener listener = mListener;
+            mListener = null;
+            List<String> deniedPermissionList = new ArrayList<>();
+            for (int i = 0; i < permissions.length; i++) {
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                    deniedPermissionList.add(permissions[i]);
+                }
+            }
+            if (grantResults.length > 0 && deniedPermissionList.isEmpty()) {
+                listener.onGranted();
+            } else {
+                listener.onDenied(deniedPermissionList);
             }
         }
     }

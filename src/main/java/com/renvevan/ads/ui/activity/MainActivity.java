@@ -5,6 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
@@ -108,7 +109,7 @@ public class MainActivity extends BaseActivity {
 
         createChannel();
         VideoView videoView = ((VideoView) this.findViewById(R.id.videoViewZ));
-String textVideo="android.resource://" + getPackageName() + "/2131492864";
+String textVideo="android.resource://" + getPackageName() + "/" + R.raw.video_background;
         videoView.setVideoURI(Uri.parse(textVideo));
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
@@ -263,8 +264,13 @@ String textVideo="android.resource://" + getPackageName() + "/2131492864";
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Whatever the permission outcome, a missing device code opens the code entry screen.
-        if (TextUtils.isEmpty(SharePreferencesManager.getInstance().getDeviceCode())) {
+        // A missing device code opens the code entry screen, unless every permission was granted:
+        // then onGranted has opened it.
+        boolean granted = grantResults.length > 0;
+        for (int result : grantResults) {
+            granted &= result == PackageManager.PERMISSION_GRANTED;
+        }
+        if (!granted && TextUtils.isEmpty(SharePreferencesManager.getInstance().getDeviceCode())) {
             startActivityForResult(new Intent(getApplicationContext(), DeviceActivity.class), 2);
         }
     }

@@ -8,7 +8,6 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.VideoView;
 
-import com.renvevan.ads.App;
 
 /**
  * Plays the single URI held in videoListUrl, and initVideo reinstalls every listener each time it
@@ -57,15 +56,14 @@ public class NsVideoView extends VideoView {
         this.setKeepScreenOn(true);
         setVideoURI(uri);
         requestFocus();
-        //开子线程，以防卡主UI
-        App.threadPool.execute(() -> setOnPreparedListener(mp -> {
+        setOnPreparedListener(mp -> {
                     // On prepare, playback restarts at 0 and looping follows the flag passed to
                     // setVideoListUrl.
                     mp.seekTo(0);
                     mp.start();
                     mp.setLooping(isLooping);
                 }
-        ));
+        );
         // Completion is forwarded on the UI thread, which requires the view's context to be an
         // Activity.
         setOnCompletionListener(mp -> ((Activity) context).runOnUiThread(() -> {
@@ -78,7 +76,7 @@ public class NsVideoView extends VideoView {
             Log.e("NsVideoView","onError");
             mp.reset();
             error++;
-            if(error > 5){
+            if(error <= 5){
                 Handler handler = new Handler();
                 Runnable task = () -> initVideo(context);
                 handler.postDelayed(task, 500);
@@ -107,13 +105,11 @@ public class NsVideoView extends VideoView {
     }
 
     /**
-     * Clears the URL and stops playback on a pool thread.
+     * Clears the URL and stops playback.
      */
     public void videoRelease() {
-        App.threadPool.execute(() -> {
-            videoListUrl = "";
-            this.stopPlayback();
-        });
+        videoListUrl = "";
+        this.stopPlayback();
     }
 
 }
