@@ -3,6 +3,8 @@ package com.renvevan.ads.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.ActivityManager;
+import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
@@ -69,6 +71,19 @@ public class PlaybackTest extends HostTestBase {
         host.launch();
         assertTrue(advanceUntil(() -> shown() instanceof AdsWaitImageFragment));
         assertEquals(6, printed().split("missing.mp4 fails", -1).length - 1);
+    }
+
+    @Test
+    public void playbackGoesOnAfterTheAppWasBehindTheLauncher() {
+        storeDeviceCode("1001");
+        DataLayerManager.getInstance().listAds = Arrays.asList(ad("image", "red.png", "1"), ad("image", "green.png", "1"));
+        host.launch();
+        host.home();
+        host.advance(1500);
+        ((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).moveTaskToFront(1, 0);
+        host.step();
+        int shownAfterReturn = DataLayerManager.getInstance().posView;
+        assertTrue(advanceUntil(() -> DataLayerManager.getInstance().posView != shownAfterReturn));
     }
 
     @Test

@@ -35,7 +35,7 @@ public class BaseActivity extends AppCompatActivity {
                     .replace(R.id.container, fragment, tagActivity);
             // The fragment tag is also used as the back-stack entry name.
             if (addToBackStack) ft.addToBackStack(tagActivity);
-            ft.commit();
+            ft.commitAllowingStateLoss();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
