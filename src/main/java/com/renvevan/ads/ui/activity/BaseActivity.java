@@ -81,12 +81,23 @@ public class BaseActivity extends AppCompatActivity {
                     deniedPermissionList.add(permissions[i]);
                 }
             }
-            if (grantResults.length > 0 && deniedPermissionList.isEmpty()) {
+            if (isGranted(grantResults)) {
                 listener.onGranted();
             } else {
                 listener.onDenied(deniedPermissionList);
             }
         }
+    }
+
+    /**
+     * True when the answer grants every permission asked for; a cancelled request has no results.
+     */
+    protected static boolean isGranted(int[] grantResults) {
+        boolean granted = grantResults.length > 0;
+        for (int result : grantResults) {
+            granted &= result == PackageManager.PERMISSION_GRANTED;
+        }
+        return granted;
     }
 
     interface IPermissionListener {

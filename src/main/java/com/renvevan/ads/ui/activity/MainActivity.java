@@ -5,7 +5,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
@@ -266,11 +265,7 @@ String textVideo="android.resource://" + getPackageName() + "/" + R.raw.video_ba
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // A missing device code opens the code entry screen, unless every permission was granted:
         // then onGranted has opened it.
-        boolean granted = grantResults.length > 0;
-        for (int result : grantResults) {
-            granted &= result == PackageManager.PERMISSION_GRANTED;
-        }
-        if (!granted && TextUtils.isEmpty(SharePreferencesManager.getInstance().getDeviceCode())) {
+        if (!isGranted(grantResults) && TextUtils.isEmpty(SharePreferencesManager.getInstance().getDeviceCode())) {
             startActivityForResult(new Intent(getApplicationContext(), DeviceActivity.class), 2);
         }
     }

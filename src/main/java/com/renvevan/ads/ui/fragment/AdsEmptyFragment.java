@@ -1,10 +1,5 @@
 package com.renvevan.ads.ui.fragment;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-
 import androidx.fragment.app.Fragment;
 
 import com.renvevan.ads.R;
@@ -14,8 +9,7 @@ import com.renvevan.ads.R;
  */
 public class AdsEmptyFragment extends Fragment {
 
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.fragment_ads_empty, container, false);
+    public AdsEmptyFragment() {
+        super(R.layout.fragment_ads_empty);
     }
 }

@@ -9,6 +9,10 @@ import androidx.fragment.app.Fragment;
 public abstract class AdsWaitFragment extends Fragment {
     private ICallbackAdsWaitFragment callback;
 
+    protected AdsWaitFragment(int layoutId) {
+        super(layoutId);
+    }
+
     public void setCallbackAdsWaitFragment(ICallbackAdsWaitFragment callback) {
         this.callback = callback;
     }

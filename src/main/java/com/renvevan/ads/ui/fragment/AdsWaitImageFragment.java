@@ -4,9 +4,7 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.renvevan.ads.R;
@@ -19,9 +17,8 @@ public class AdsWaitImageFragment extends AdsWaitFragment {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable done = this::onAdDone;
 
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.fragment_ads_wait_image, container, false);
+    public AdsWaitImageFragment() {
+        super(R.layout.fragment_ads_wait_image);
     }
 
     @Override

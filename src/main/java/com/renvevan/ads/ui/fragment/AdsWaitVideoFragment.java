@@ -1,9 +1,7 @@
 package com.renvevan.ads.ui.fragment;
 
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.renvevan.ads.R;
 import com.renvevan.ads.data.DataLayerManager;
@@ -14,9 +12,8 @@ import com.renvevan.ads.util.custom.NsVideoView;
  */
 public class AdsWaitVideoFragment extends AdsWaitFragment {
 
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.fragment_ads_wait_video, container, false);
+    public AdsWaitVideoFragment() {
+        super(R.layout.fragment_ads_wait_video);
     }
 
     @Override
