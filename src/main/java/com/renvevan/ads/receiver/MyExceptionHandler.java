@@ -20,8 +20,8 @@ public class MyExceptionHandler implements Thread.UncaughtExceptionHandler
 {
     Activity             activity;
 
-    public MyExceptionHandler(Activity a) {
-        activity = a;
+    public MyExceptionHandler(Activity activity) {
+        this.activity = activity;
     }
 
     public void uncaughtException(Thread t, Throwable e)
@@ -73,10 +73,10 @@ public class MyExceptionHandler implements Thread.UncaughtExceptionHandler
             activity.finish();
             System.exit(2);
 
-        }catch (Exception eee)
+        }catch (Exception ex)
         {
             e.printStackTrace();
-            eee.printStackTrace();
+            ex.printStackTrace();
             System.exit(2);
         }
     }

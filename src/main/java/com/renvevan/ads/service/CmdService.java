@@ -17,7 +17,7 @@ public class CmdService extends Service
     private String TAG = "CmdService";
 
     @Override
-    public IBinder onBind(Intent arg0)
+    public IBinder onBind(Intent intent)
     {
         return null;
     }

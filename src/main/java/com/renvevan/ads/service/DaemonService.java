@@ -13,7 +13,7 @@ public class DaemonService extends Service {
     private MyThread myThread;
     public boolean isThreadClose;
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         KLog.e("--------------onBind");
         return null;
     }

@@ -42,7 +42,7 @@ public class DownloadApkService extends Service implements MachineDataView, Down
     private MachineDataPresenter   presenter;
     private int versionCode = 0;
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 

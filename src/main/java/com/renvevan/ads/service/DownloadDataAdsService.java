@@ -130,9 +130,9 @@ public class DownloadDataAdsService extends Service implements MachineDataView, 
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(EventServiceEnum media) {
-        Log.d(TAG, " " + media);
-        switch (media) {
+    public void onEvent(EventServiceEnum event) {
+        Log.d(TAG, " " + event);
+        switch (event) {
             case NETWORK_CONNECT:
                 doConnectNetwork();
                 break;
@@ -229,8 +229,8 @@ public class DownloadDataAdsService extends Service implements MachineDataView, 
                     // Counts queued tasks. Success and error callbacks count up to this number to
                     // detect the end.
                     sizeAdsDownload = sizeAdsDownload + 1;
-                    File ssd = FileUtil.createForded(URI_FILE_ADS);
-                    DownloadTask task = new DownloadTask.Builder(item.url, ssd)
+                    File folder = FileUtil.createForded(URI_FILE_ADS);
+                    DownloadTask task = new DownloadTask.Builder(item.url, folder)
                             .setMinIntervalMillisCallbackProcess(300)
                             .setConnectionCount(1)
                             .setPassIfAlreadyCompleted(true)
@@ -330,10 +330,10 @@ public class DownloadDataAdsService extends Service implements MachineDataView, 
             }
         }
 
-        int lenxx = DBManager.getInstance().countListAdsShow();
+        int countAdsShow = DBManager.getInstance().countListAdsShow();
         // Stops only when the show table count equals the number of slots received. For example, 6
         // slots and 6 rows means old files are removed and stop is requested.
-        if (lenxx == sizeAds) {
+        if (countAdsShow == sizeAds) {
             DBManager.getInstance().removeFileOld();
             DownloadDataAdsService.stop(this);
         }

@@ -79,10 +79,10 @@ public class LogService extends Service {
     }
 
     private String doPaserReposeGetAds(String content) {
-        AdvertiseResponeModel obj = AdvertiseResponeModel.fromJson(content);
-        if (obj.getItems() != null) {
+        AdvertiseResponeModel response = AdvertiseResponeModel.fromJson(content);
+        if (response.getItems() != null) {
             slots = new ArrayList<>();
-            for (AdvertiseResponeModel.Slots slot : obj.getItems()) {
+            for (AdvertiseResponeModel.Slots slot : response.getItems()) {
                 slots.add(new Slot(slot.campaign_id));
             }
             content = new Gson().toJson(slots);

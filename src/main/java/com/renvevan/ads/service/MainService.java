@@ -72,15 +72,15 @@ public class MainService extends Service {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(final EventServiceEnum serviceEnumEnum) {
+    public void onEvent(final EventServiceEnum event) {
         try {
-            Log.d(TAG, " " + serviceEnumEnum + " " + DataLayerManager.getInstance().actionMachine);
+            Log.d(TAG, " " + event + " " + DataLayerManager.getInstance().actionMachine);
             // Every event is logged with the current online state before it is handled.
             // NETWORK_CONNECT later sends this log list.
-            DBManager.getInstance().insertLog(new LogModel(serviceEnumEnum.toString(), NetworkUtil.isOnline()));
+            DBManager.getInstance().insertLog(new LogModel(event.toString(), NetworkUtil.isOnline()));
             // Any exception from a branch is caught below and reported, so one failing event does
             // not end event handling.
-            switch (serviceEnumEnum) {
+            switch (event) {
                 case CHECK_UPDATE_ADS:
                     // Order per tick: check the machine state, answer AlarmReceiver's timeout,
                     // then count this tick toward the network timeout.

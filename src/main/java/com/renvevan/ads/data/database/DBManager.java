@@ -275,12 +275,12 @@ public class DBManager extends SQLiteOpenHelper {
         String query = "SELECT * FROM " + TABLE_ADVERTISE_SHOW + " WHERE " + CAMPAIGN_ID + " = ?";
         SQLiteDatabase db = getWritableDatabase();
         Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(campaignId)});
-        String a = "";
+        String id = "";
         if (cursor.moveToFirst()) {
-            a = cursor.getString(0);
+            id = cursor.getString(0);
         }
         cursor.close();
-        return !TextUtils.isEmpty(a);
+        return !TextUtils.isEmpty(id);
 
     }
 

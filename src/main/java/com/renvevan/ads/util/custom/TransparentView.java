@@ -31,8 +31,8 @@ public class TransparentView extends LinearLayout {
         return false;
     }
 
-    public void setCallback(TouchCallback toucheCallback) {
-        this.mCallback = toucheCallback;
+    public void setCallback(TouchCallback touchCallback) {
+        this.mCallback = touchCallback;
     }
 
     public interface TouchCallback {
