@@ -103,7 +103,7 @@ public class DownloadApkService extends Service implements MachineDataView, Down
             String pathApplication = "storage/emulated/0/File apk";
             FileUtil.deleteDirectory(pathApplication);
             DataLayerManager.getInstance().titleDownload = "Ứng dụng đang cập nhật phiên bản vui lòng chờ !";
-            DownloadTask.Builder builder = new DownloadTask.Builder(downloadUrl, FileUtil.createForded(pathApplication));
+            DownloadTask.Builder builder = new DownloadTask.Builder(downloadUrl, FileUtil.createFolder(pathApplication));
             DownloadTask         task    = builder.setFilename(getResources().getString(R.string.app_name) + " " + getDateNow() + ".apk")
                     .setMinIntervalMillisCallbackProcess(300)
                     .setConnectionCount(1)

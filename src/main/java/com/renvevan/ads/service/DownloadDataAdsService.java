@@ -229,7 +229,7 @@ public class DownloadDataAdsService extends Service implements MachineDataView, 
                     // Counts queued tasks. Success and error callbacks count up to this number to
                     // detect the end.
                     sizeAdsDownload = sizeAdsDownload + 1;
-                    File folder = FileUtil.createForded(URI_FILE_ADS);
+                    File folder = FileUtil.createFolder(URI_FILE_ADS);
                     DownloadTask task = new DownloadTask.Builder(item.url, folder)
                             .setMinIntervalMillisCallbackProcess(300)
                             .setConnectionCount(1)

@@ -62,7 +62,7 @@ public class LogService extends Service {
             // For GET_ADS the full response JSON is reduced to a list of campaign ids, one object
             // per slot. A response without items is kept unchanged.
             if (step == LogStepEnum.GET_ADS) {
-                content = doPaserReposeGetAds(content);
+                content = doParseResponseGetAds(content);
             }
             log(transaction_id, step, type, content);
         } catch (Exception e) {
@@ -78,7 +78,7 @@ public class LogService extends Service {
         return START_STICKY; // Will auto restart service if killed
     }
 
-    private String doPaserReposeGetAds(String content) {
+    private String doParseResponseGetAds(String content) {
         AdvertiseResponeModel response = AdvertiseResponeModel.fromJson(content);
         if (response.getItems() != null) {
             slots = new ArrayList<>();

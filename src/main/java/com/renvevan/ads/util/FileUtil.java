@@ -7,7 +7,7 @@ public class FileUtil {
     /**
      * Returns the folder at path, made when missing.
      */
-    public static File createForded(String path) {
+    public static File createFolder(String path) {
         File folder = new File(path);
         createOrExistsDir(folder);
         return folder;

@@ -43,19 +43,19 @@ public class DBManager extends SQLiteOpenHelper {
     private static final String CAMPAIGN_ID = "campaign_id";
     private static final String URL = "url";
     private static final String TYPE = "type";
-    private static final String DURCATION = "duration";
+    private static final String DURATION = "duration";
     private static final String ACTION = "action_machine";
     private String SQLQuery_Advertise = "CREATE TABLE " + TABLE_ADVERTISE + " (" + ID + " integer primary key, " +
             CAMPAIGN_ID + " TEXT, " +
             URL + " TEXT, " +
             TYPE + " TEXT," +
-            DURCATION + " TEXT" +
+            DURATION + " TEXT" +
             ")";
     private String SQLQuery_Advertise_Main = "CREATE TABLE " + TABLE_ADVERTISE_SHOW + " (" + ID + " integer primary key, " +
             CAMPAIGN_ID + " TEXT, " +
             URL + " TEXT, " +
             TYPE + " TEXT," +
-            DURCATION + " TEXT" +
+            DURATION + " TEXT" +
             ")";
     private String SQLQuery_Log = "CREATE TABLE " + TABLE_LOG + " (" + ID + " integer primary key, " +
             ACTION + " TEXT, " +
@@ -184,7 +184,7 @@ public class DBManager extends SQLiteOpenHelper {
         cursor.close();
         long insert = db.insert(TABLE_LOG, null, putLog(model));
         db.close();
-        Log.d(TAG, " Insert Log" + (insert != -1 ? " Stressful" : " Failure"));
+        Log.d(TAG, " Insert Log" + (insert != -1 ? " Successful" : " Failure"));
         return insert != -1;
     }
 
@@ -204,7 +204,7 @@ public class DBManager extends SQLiteOpenHelper {
             insert = db.insert(TABLE_ADVERTISE, null, values);
         }
         db.close();
-        Log.d(TAG, " Insert Advertises" + (insert != -1 ? " Stressful" : " Failure"));
+        Log.d(TAG, " Insert Advertises" + (insert != -1 ? " Successful" : " Failure"));
         return insert != -1;
     }
 
@@ -212,7 +212,7 @@ public class DBManager extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         long insert = db.insert(TABLE_ADVERTISE_SHOW, null, putAdvertise(model));
         db.close();
-        Log.d(TAG, " Insert Advertises_Show" + (insert != -1 ? " Stressful" : " Failure"));
+        Log.d(TAG, " Insert Advertises_Show" + (insert != -1 ? " Successful" : " Failure"));
         db.close();
         return insert != -1;
     }
@@ -222,7 +222,7 @@ public class DBManager extends SQLiteOpenHelper {
         ContentValues values = putAdvertise(model);
         int update = db.update(TABLE_ADVERTISE_SHOW, values, CAMPAIGN_ID + "=?", new String[]{String.valueOf(model.campaign_id)});
         db.close();
-        Log.d(TAG, " Insert Advertises_Show" + (update > 0 ? " Stressful" : " Failure"));
+        Log.d(TAG, " Insert Advertises_Show" + (update > 0 ? " Successful" : " Failure"));
         db.close();
         return update > 0;
     }
@@ -254,7 +254,7 @@ public class DBManager extends SQLiteOpenHelper {
         values.put(CAMPAIGN_ID, bean.campaign_id);
         values.put(URL, bean.url);
         values.put(TYPE, bean.type);
-        values.put(DURCATION, bean.duration);
+        values.put(DURATION, bean.duration);
         return values;
     }
 
@@ -416,6 +416,6 @@ public class DBManager extends SQLiteOpenHelper {
         values.put(TIME, String.valueOf(Calendar.getInstance().getTimeInMillis()));
         int update = db.update(TABLE_ADVERTISE, values, CAMPAIGN_ID + "=?", new String[]{String.valueOf(advertiseModel.campaign_id)});
         db.close();
-        Log.d(TAG, (update > 0 ? TABLE_ADVERTISE + " Update Stressful" : TABLE_ADVERTISE + " Update Failure"));
+        Log.d(TAG, (update > 0 ? TABLE_ADVERTISE + " Update Successful" : TABLE_ADVERTISE + " Update Failure"));
     }
 }

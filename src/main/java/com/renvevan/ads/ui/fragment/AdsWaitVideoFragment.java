@@ -20,7 +20,7 @@ public class AdsWaitVideoFragment extends AdsWaitFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         NsVideoView videoView = view.findViewById(R.id.nsVideoView);
-        videoView.setNsVideoViewLession(this::onAdDone);
+        videoView.setNsVideoViewListener(this::onAdDone);
         videoView.setVideoListUrl(DataLayerManager.getInstance().getUrl(), false);
     }
 }

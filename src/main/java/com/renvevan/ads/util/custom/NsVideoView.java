@@ -42,8 +42,8 @@ public class NsVideoView extends VideoView {
         initVideo(context);
     }
 
-    public void setNsVideoViewLession(IcallBackDismis iCallBackDismis) {
-        this.icallBackDismis = iCallBackDismis;
+    public void setNsVideoViewListener(IcallBackDismis icallBackDismis) {
+        this.icallBackDismis = icallBackDismis;
     }
 
     public void setVideoListUrl(String videoListUrl, boolean isLooping) {

@@ -73,13 +73,13 @@ public class NumberKeyBoardView extends LinearLayout implements View.OnClickList
         for (int i = 0; i < viewList.size(); i++) {
             viewList.get(i).setOnClickListener(this);
         }
-        hintSystemSoftKeyboard();
+        hideSystemSoftKeyboard();
     }
 
     /**
      * 隐藏系统软键盘
      */
-    private void hintSystemSoftKeyboard() {
+    private void hideSystemSoftKeyboard() {
         // API 10 and below drop the input type. Newer versions hide the keyboard at window level
         // and turn off show-on-focus by reflection. A reflection failure is logged and reported,
         // leaving only the window-level hiding.
