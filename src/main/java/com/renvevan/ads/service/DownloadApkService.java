@@ -86,8 +86,7 @@ public class DownloadApkService extends Service implements MachineDataView, Down
     {
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy");
-        String         strDate    = dateFormat.format(calendar.getTime());
-        return strDate;
+        return dateFormat.format(calendar.getTime());
     }
 
 

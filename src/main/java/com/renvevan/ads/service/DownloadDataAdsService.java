@@ -285,8 +285,8 @@ public class DownloadDataAdsService extends Service implements MachineDataView, 
     }
 
     /**
-     * Clears stored ads and the ad folder when the removable storage check is true or on the first
-     * run. The first-run flag is then set, so the first-run reset happens only once.
+     * Clears stored ads and the ad folder when free storage is low (checkRemoverStorage) or on the
+     * first run. The first-run flag is then set, so the first-run reset happens only once.
      */
     private void doCheckStorage() {
         boolean isFirst = SharePreferencesManager.getInstance().getFirstApp();
@@ -295,7 +295,7 @@ public class DownloadDataAdsService extends Service implements MachineDataView, 
             if (!isFirst) {
                 SharePreferencesManager.getInstance().setFirstApp(true);
             }
-            DBManager.getInstance().deleteTable("Advertises");
+            DBManager.getInstance().deleteTable(DBManager.TABLE_ADVERTISE);
             FileUtil.deleteDirectory(URI_FILE_ADS);
         }
     }
@@ -390,7 +390,7 @@ public class DownloadDataAdsService extends Service implements MachineDataView, 
      * reset.
      */
     private void doResetOfRetryDownload() {
-        if (!(isErrorDownload)) {
+        if (!isErrorDownload) {
             DataLayerManager.getInstance().dataAdsDownload = "";
         } else {
             adsDownloadRetry.isRetryDownload = true;
@@ -434,10 +434,10 @@ public class DownloadDataAdsService extends Service implements MachineDataView, 
             adsDownloadRetry = response;
             // Only a fresh run resets storage and the show table. A retry keeps both and reuses
             // stored files.
-            if (!(response.isRetryDownload)) {
+            if (!response.isRetryDownload) {
                 EventBus.getDefault().post(EventServiceEnum.UI_ON_DOWNLOAD);
                 doCheckStorage();
-                DBManager.getInstance().deleteTable("Advertises_Show");
+                DBManager.getInstance().deleteTable(DBManager.TABLE_ADVERTISE_SHOW);
             }
             // Total slot count, duplicates included. It is later compared with the show table
             // count.

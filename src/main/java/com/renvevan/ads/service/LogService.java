@@ -55,7 +55,7 @@ public class LogService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         try {
-            LogStepEnum step = (LogStepEnum) (intent.getSerializableExtra("step"));
+            LogStepEnum step = (LogStepEnum) intent.getSerializableExtra("step");
             String transaction_id = intent.getStringExtra("transaction_id");
             String type = intent.getStringExtra("type");
             String content = intent.getStringExtra("content");

@@ -13,11 +13,9 @@ public class TimeUtils {
      * Returns the current hour in 24-hour form, "00" to "23", in the default time zone.
      */
     public static String getHoursNow() {
-        String time = "00";
         Calendar cal = Calendar.getInstance();
         String hoursNow = new SimpleDateFormat("HH:mm:ss").format(cal.getTime());
-        time = hoursNow.split(":")[0];
-        return time;
+        return hoursNow.split(":")[0];
     }
 
     public static String getDateNow() {

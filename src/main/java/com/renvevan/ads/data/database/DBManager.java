@@ -346,7 +346,6 @@ public class DBManager extends SQLiteOpenHelper {
      * Inverted sense: true when the campaign id is absent from Advertises_Show.
      */
     public boolean checkCampaignIdDBShow(String campaignId) {
-        AdvertiseModel advertiseModel = new AdvertiseModel();
         SQLiteDatabase db = getWritableDatabase();
         Cursor cursor = db.rawQuery("SELECT * FROM " + TABLE_ADVERTISE_SHOW + " WHERE " + CAMPAIGN_ID + "=?", new String[]{String.valueOf(campaignId)});
         String id = "";

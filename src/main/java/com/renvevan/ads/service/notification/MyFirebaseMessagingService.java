@@ -25,7 +25,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Log.e(TAG, "onMessageReceived");
-        Log.e(TAG, "" + new Gson().toJson(remoteMessage.getNotification()));
+        Log.e(TAG, new Gson().toJson(remoteMessage.getNotification()));
         try {
             if (remoteMessage.getNotification() == null) return;
             // The title names the target device and the body holds the command; both come only

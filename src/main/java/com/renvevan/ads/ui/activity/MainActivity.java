@@ -107,9 +107,8 @@ public class MainActivity extends BaseActivity {
                 });
 
         createChannel();
-        VideoView videoView = ((VideoView) this.findViewById(R.id.videoViewZ));
-String textVideo="android.resource://" + getPackageName() + "/" + R.raw.video_background;
-        videoView.setVideoURI(Uri.parse(textVideo));
+        VideoView videoView = findViewById(R.id.videoViewZ);
+        videoView.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.video_background));
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {

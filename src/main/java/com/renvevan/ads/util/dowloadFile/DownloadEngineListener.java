@@ -52,8 +52,7 @@ public class DownloadEngineListener extends DownloadListener3 {
     public void progress(@NonNull DownloadTask task, long currentOffset, long totalLength) {
         //tiến trình tải xuống
         speedCalculator.downloading(currentOffset);
-        String status = "progress " + speedCalculator.speed();
-        Log.d(TAG, status + "");
+        Log.d(TAG, "progress " + speedCalculator.speed());
         listener.onProcessing(task, currentOffset, totalLength);
     }
 
